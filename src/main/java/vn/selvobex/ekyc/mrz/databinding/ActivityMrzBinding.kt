@@ -11,27 +11,18 @@ import androidx.camera.view.PreviewView
 import androidx.viewbinding.ViewBinding
 import vn.selvobex.ekyc.mrz.R
 
-class ActivityMrzBinding private constructor(
-    private val rootView: FrameLayout,
-    val previewView: PreviewView,
-    val btnBack: Button,
-    val tvTitle: TextView,
-    val tvInstruction: TextView
-) : ViewBinding {
+class ActivityMrzBinding private constructor(private val rootView: FrameLayout) : ViewBinding {
+
+    val previewView: PreviewView = rootView.findViewById(R.id.previewView)!!
+    val btnBack: Button = rootView.findViewById(R.id.btnBack)!!
+    val tvTitle: TextView = rootView.findViewById(R.id.tvTitle)!!
+    val tvInstruction: TextView = rootView.findViewById(R.id.tvInstruction)!!
 
     override fun getRoot(): FrameLayout = rootView
 
     companion object {
         @JvmStatic
-        fun inflate(inflater: LayoutInflater): ActivityMrzBinding {
-            val root = inflater.inflate(R.layout.activity_mrz, null, false) as FrameLayout
-            return ActivityMrzBinding(
-                root,
-                root.findViewById(R.id.previewView)!!,
-                root.findViewById(R.id.btnBack)!!,
-                root.findViewById(R.id.tvTitle)!!,
-                root.findViewById(R.id.tvInstruction)!!
-            )
-        }
+        fun inflate(inflater: LayoutInflater) =
+            ActivityMrzBinding(inflater.inflate(R.layout.activity_mrz, null, false) as FrameLayout)
     }
 }
