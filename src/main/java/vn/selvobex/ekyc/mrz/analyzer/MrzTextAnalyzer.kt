@@ -73,8 +73,8 @@ class MrzTextAnalyzer(
                             // A validated block is reported with its full text, not just the
                             // extracted number; "-1" means the MRZ line was found but did not
                             // validate.
-                            val regex = getIdCardNumberFromMRZ(block.text)
-                            if (regex != null && regex != "-1")
+                            val idCardNumber = getIdCardNumberFromMRZ(block.text)
+                            if (idCardNumber != null && idCardNumber != "-1")
                                 onMrzDetected(block.text)
                         }
 
