@@ -147,23 +147,23 @@ class MrzTextAnalyzer(
             var idNumber = "-1"
             // Splits on real newlines and also on the literal two-character sequence backslash-n.
             val mrzLines = input.split("\\n|\\\\n".toRegex()).toTypedArray()
-            var line2: String? = null
+            var idLine: String? = null
             for (line in mrzLines) {
                 // Only the first line of exactly 30 characters containing both "IDVNM" and "<<" is
                 // examined.
                 if (line.length == 30 && line.contains("IDVNM", true) && line.contains("<<")) {
-                    line2 = line
+                    idLine = line
                     break
                 }
             }
-            if (line2 != null) {
+            if (idLine != null) {
                 val infoField = "IDVNM\\d+(\\d{12})<<(\\d)"
                 val normalizedTodigits = "[Oo]" // Regex for both 'O' and 'o'
                 // Every letter O becomes 0, so OCR misreads inside the number can still match the
                 // digit pattern.
-                line2 = line2.replace(Regex(normalizedTodigits), "0")
+                idLine = idLine.replace(Regex(normalizedTodigits), "0")
                 val pattern = Regex(infoField, RegexOption.IGNORE_CASE)
-                val match = pattern.find(line2)
+                val match = pattern.find(idLine)
                 if (match != null && match.groupValues.size > 2) {
                     val idData = match.groupValues[1]
                     val checksum = calculateChecksum(idData)
