@@ -20,7 +20,7 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * MRZ Text Analyzer for Vietnamese CCCDc
+ * MRZ Text Analyzer for Vietnamese CCCD
  * - Reuses TextRecognizer
  * - Prevents multiple ImageProxy leaks
  * - Drops frames while a previous frame is still being processed
