@@ -158,10 +158,10 @@ class MrzTextAnalyzer(
             }
             if (idLine != null) {
                 val infoField = "IDVNM\\d+(\\d{12})<<(\\d)"
-                val normalizedTodigits = "[Oo]" // Regex for both 'O' and 'o'
+                val normalizedToDigits = "[Oo]" // Regex for both 'O' and 'o'
                 // Every letter O becomes 0, so OCR misreads inside the number can still match the
                 // digit pattern.
-                idLine = idLine.replace(Regex(normalizedTodigits), "0")
+                idLine = idLine.replace(Regex(normalizedToDigits), "0")
                 val pattern = Regex(infoField, RegexOption.IGNORE_CASE)
                 val match = pattern.find(idLine)
                 if (match != null && match.groupValues.size > 2) {
